@@ -1,0 +1,11 @@
+package com.obvarex.android.drivingRecords;
+
+/**
+ * Checked wrapper that keeps the underlying camera failure as its cause.
+ */
+public class CameraHardwareException extends Exception {
+
+    public CameraHardwareException(Throwable throwable) {
+        super(throwable);
+    }
+}
