@@ -169,6 +169,7 @@ public final class R {
         public static final int emptyString=0x7f08006a;
         public static final int errorOfFromtimeOrTotime=0x7f08003f;
         public static final int fromHint=0x7f080047;
+        public static final int gallery=0x7f08009a;
         public static final int gpsTracker=0x7f080091;
         public static final int gpsTrackerVersion=0x7f08008a;
         public static final int gpsTraveller=0x7f080092;
