@@ -52,9 +52,9 @@ public class MyPreferencesActivity extends PreferenceActivity implements Prefere
         isContinuousVideo = sp.getBoolean("pref_continuous_video", true);
         continuousVideo.setChecked(isContinuousVideo);	// set default value
         
-        nickname = (EditTextPreference) findPreference("pref_nickname");	// get reference to preference
+        nickname = (EditTextPreference) findPreference(GP.PREFS_Nickname);	// get reference to preference
         nickname.setOnPreferenceChangeListener(this);	// set on change listener on that preference 
-        strNickname = GP.wellformedString(sp.getString("pref_nickname", ""));
+        strNickname = GP.wellformedString(sp.getString(GP.PREFS_Nickname, ""));
         nickname.setText(strNickname);	// set default value
         
         loginName = (EditTextPreference) findPreference("pref_login_name");	// get reference to preference
@@ -151,7 +151,7 @@ public class MyPreferencesActivity extends PreferenceActivity implements Prefere
 					return false;
 				}
 			}
-			uploadPersonalInfo(sp.getString("pref_nickname", ""), strLoginName);
+			uploadPersonalInfo(sp.getString(GP.PREFS_Nickname, ""), strLoginName);
 		}
 		
 		return result;

@@ -30,8 +30,7 @@ public class NicknameSetting extends Activity{
 				}
 				else
 				{
-					// Stored under the key "NickName", not under "pref_nickname" used by the
-					// preferences screen.
+					// Stored under the key "NickName", which the preferences screen edits too.
 					GP.setPref(view.getContext(), "NickName", strNickname);
 					NicknameSetting.this.finish();
 				} 			
