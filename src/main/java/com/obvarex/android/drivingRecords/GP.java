@@ -950,7 +950,7 @@ public final class GP {
 			    buffer[bytePosition+2]=(byte)(Character.digit(bit.charAt(3),10)*10+Character.digit(bit.charAt(5), 10));
 		    } else if (f>=100){
 		    	buffer[bytePosition+0]=(byte)(aFloat>=0?0:128); 
-		    	buffer[bytePosition+1]=(byte)(Character.digit(bit.charAt(1),10)*10+Character.digit(bit.charAt(2), 10)); 
+		    	buffer[bytePosition+1]=(byte)(Character.digit(bit.charAt(0),10)*10+Character.digit(bit.charAt(1), 10)); 
 			    buffer[bytePosition+2]=(byte)(Character.digit(bit.charAt(2),10)*10+Character.digit(bit.charAt(4), 10)); 
 		    }else if (f>=10){
 		    	buffer[bytePosition+0]=(byte)(aFloat>=0?0:128); 
