@@ -199,7 +199,7 @@ public class MyDatabaseAdapter {
                 null, 
                 null, 
                 null, 
-                " createdTime DESC ",
+                " _id DESC ",
                 null
             )
             : 
@@ -214,7 +214,7 @@ public class MyDatabaseAdapter {
                 null, 
                 null, 
                 null, 
-                " createdTime DESC ",
+                " _id DESC ",
                 "" + counts
             );       
     }
