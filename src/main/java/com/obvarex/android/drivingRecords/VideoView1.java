@@ -68,6 +68,7 @@ public class VideoView1 extends Activity implements
         mVideoView = (VideoView) findViewById(R.id.videoview);
         mMediaController = new MediaController(this);
         mVideoView.setMediaController(mMediaController);
+        mVideoView.setOnCompletionListener(this);
         
         Bundle extras = getIntent().getExtras();
     	

@@ -82,6 +82,7 @@ public class VideoView2 extends Activity implements
         mVideoView = (VideoView) findViewById(R.id.videoview);
         mMediaController = new MediaController(this);
         mVideoView.setMediaController(mMediaController);
+        mVideoView.setOnCompletionListener(this);
         // Previous and next step one file through paths and do nothing at either end.
         mMediaController.setPrevNextListeners(new View.OnClickListener() {
             public void onClick(View v) {
