@@ -68,6 +68,7 @@ public class ShareActivity extends ActivityGroup{
 	    // Intent for uploading files to server
 		intentUploader = new Intent(this, TS2.class);
 	    intentDateTimePicker = new Intent(this, DateTimePicker.class);
+	    intentChoosePhotoShare = new Intent(this, ChoosePhotoShare.class);
 
 	    llShare1 = (LinearLayout) findViewById(R.id.setting_share_content);
 	    llShare2 = (LinearLayout) findViewById(R.id.layoutShare2);
