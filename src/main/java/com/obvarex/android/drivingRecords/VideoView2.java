@@ -83,17 +83,18 @@ public class VideoView2 extends Activity implements
         mMediaController = new MediaController(this);
         mVideoView.setMediaController(mMediaController);
         mVideoView.setOnCompletionListener(this);
-        // Previous and next step one file through paths and do nothing at either end.
+        // Next and previous (in that order, as setPrevNextListeners takes them) step one file
+        // through paths and do nothing at either end.
         mMediaController.setPrevNextListeners(new View.OnClickListener() {
             public void onClick(View v) {
-            	if (iCurrentVideoFileNo>0) {
-            		startVideoPlaying(--iCurrentVideoFileNo);
+            	if (iCurrentVideoFileNo < paths.size()-1) {
+            		startVideoPlaying(++iCurrentVideoFileNo);
             	}
             }
         }, new View.OnClickListener() {
             public void onClick(View v) {
-            	if (iCurrentVideoFileNo < paths.size()-1) {
-            		startVideoPlaying(++iCurrentVideoFileNo);
+            	if (iCurrentVideoFileNo>0) {
+            		startVideoPlaying(--iCurrentVideoFileNo);
             	}
             }
         });
