@@ -148,7 +148,10 @@ public class VideoTest extends AppCase {
     public void oneFileGivenByPathPlaysWithTimeAndSpeed() throws Exception {
         String path = paths().get(0);
         VideoView1 a = play(VideoView1.class, new Intent().putExtra(GP.intentExtraName_videoFileName, path));
-        assertEquals(path, shadowOf((VideoView) a.findViewById(R.id.videoview)).getVideoURIString());
+        VideoView video = a.findViewById(R.id.videoview);
+        assertEquals(path, shadowOf(video).getVideoURIString());
         assertEquals(GP.long2Date(T - 60000 + 700, 19) + "        36.0km/h", text(a, R.id.videoTime));
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        assertTrue(a.isFinishing());
     }
 }
