@@ -4,14 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Environment;
-
-import com.obvarex.android.drivingRecords.common.TS2;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -76,10 +74,10 @@ public abstract class AppCase {
     }
 
     /**
-     * Runs the services the app asks to start, as the system would, each until it stops itself;
-     * waits for that many to be asked for, since a worker thread may ask late.
+     * Runs the services the app asks to start, as AppStart does; waits for that many to be asked
+     * for, since a worker thread may ask late.
      */
-    void runServices(int count) throws InterruptedException {
+    void runServices(int count) throws Exception {
         for (int ran = 0, wait = 0; ran < count && wait < 200; ) {
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent == null) {
@@ -87,9 +85,16 @@ public abstract class AppCase {
                 wait++;
                 continue;
             }
-            TS2 service = Robolectric.buildService(TS2.class, intent).create().startCommand(0, ++ran).get();
-            for (int i = 0; i < 400 && !shadowOf(service).isStoppedBySelf(); i++) Thread.sleep(25);
+            AppStart.runService(intent);
+            ran++;
         }
+    }
+
+    static int unsent(MyDatabaseAdapter db, int kind) {
+        Cursor c = db.fetchLatestRecords(kind, 2, 0);
+        int n = c.getCount();
+        c.close();
+        return n;
     }
 
     static void clearCameraFolder() {

@@ -35,13 +35,16 @@ public class AppStart {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity screen = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            Service service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Service.class), intent).create().startCommand(0, 1).get();
-            for (int i = 0; i < 400 && !shadowOf(service).isStoppedBySelf(); i++) Thread.sleep(25);
-        }
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) runService(intent);
         System.out.println("Screen " + launch.getComponent().getShortClassName() + ":");
         print(screen.getWindow().getDecorView());
+    }
+
+    /** Runs one service the app asked for, as the system would, until it stops itself. */
+    static void runService(Intent intent) throws Exception {
+        Service service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Service.class), intent).create().startCommand(0, 1).get();
+        for (int i = 0; i < 400 && !shadowOf(service).isStoppedBySelf(); i++) Thread.sleep(25);
     }
 
     private static void print(View view) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.telephony.SmsManager;
 
@@ -98,13 +97,6 @@ public class LibraryTest extends AppCase {
 
     private static int recordId(byte[] b) {
         return (b[0] & 0xff) << 24 | (b[1] & 0xff) << 16 | (b[3] & 0xff) << 8 | b[4] & 0xff;
-    }
-
-    private static int unsent(MyDatabaseAdapter db, int kind) {
-        Cursor c = db.fetchLatestRecords(kind, 2, 0);
-        int n = c.getCount();
-        c.close();
-        return n;
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.database.Cursor;
 
 import com.obvarex.android.drivingRecords.common.TS2;
 
@@ -36,13 +35,6 @@ public class UploadTest extends AppCase {
         app.startService(new Intent(app, TS2.class).putExtra(GP.intentExtraName_sentOutCmdKind, kind));
     }
 
-    private int unsent(int kind) {
-        Cursor c = db.fetchLatestRecords(kind, 2, 0);
-        int n = c.getCount();
-        c.close();
-        return n;
-    }
-
     @Test
     public void queuedRowsOfEachKindReachTheServerAndAreMarkedSent() throws Exception {
         long t = System.currentTimeMillis();
@@ -58,7 +50,7 @@ public class UploadTest extends AppCase {
         assertTrue(out.contains("personal info 13800000000>~<Tom>~<102135"));
         assertTrue(out.contains("gps " + GP.long2Date(t, 19) + " lat=39.90000 lng=-116.39000"));
         assertTrue(out.contains("photo Bridge bytes=1000"));
-        for (int kind : new int[] {70, 82, 65, 74}) assertEquals(0, unsent(kind));
+        for (int kind : new int[] {70, 82, 65, 74}) assertEquals(0, unsent(db, kind));
     }
 
     @Test
@@ -70,12 +62,12 @@ public class UploadTest extends AppCase {
         db.saveInSentOutTable(70, GP.convertSmsToArray(app, "Kept for later"));
         startUploader(70);
         runServices(1);
-        assertEquals(1, unsent(70));
+        assertEquals(1, unsent(db, 70));
 
         GP.setServerTCPport(app, live);
         startUploader(70);
         runServices(1);
-        assertEquals(0, unsent(70));
+        assertEquals(0, unsent(db, 70));
         assertEquals(1, printed().stream().filter(l -> l.equals("message Kept for later")).count());
     }
 
@@ -95,6 +87,6 @@ public class UploadTest extends AppCase {
         }
         assertEquals(61, gps.size());
         assertEquals(2, packets);
-        assertEquals(0, unsent(65));
+        assertEquals(0, unsent(db, 65));
     }
 }
