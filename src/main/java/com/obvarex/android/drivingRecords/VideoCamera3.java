@@ -9,6 +9,7 @@ import android.location.LocationManager;
 import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Environment;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -59,6 +60,8 @@ public class VideoCamera3 extends Activity implements SurfaceHolder.Callback,
 		} catch (NumberFormatException e) {
 		}
 		isContinuousVideo = GP.getPref(this, "pref_continuous_video", true);
+		// A null id (no device id) leaves the setting unset, so GP.getIMEI keeps its default.
+		GP.setIMEI(this, ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getDeviceId());
 
 		gpsDB = new MyDatabaseAdapter(this);
 		gpsDB.open();

@@ -15,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaRecorder;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -42,9 +43,11 @@ public class VideoCamera3Test extends AppCase {
     public void startTakesSavedSettingsAndOpensShareVideoListAndSettings() {
         GP.setPref(app, "pref_video_period", "10");
         GP.setPref(app, "pref_continuous_video", false);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("354533081234567");
         VideoCamera3 a = start();
         assertEquals(600000, VideoCamera3.mMaxVideoDurationInMs);
         assertFalse(VideoCamera3.isContinuousVideo);
+        assertEquals("354533081234567", GP.getIMEI(app));
 
         a.findViewById(R.id.btnShare).performClick();
         assertEquals(ShareActivity.class.getName(), nextActivity(a));
