@@ -93,6 +93,9 @@ public class VideoView1 extends Activity implements
         // A daemon timer does not keep the process alive; its task only posts a message, so
         // TimeHandler updates the views on the main thread.
         videoTimer=new Timer(true);
+        // Scheduled once, since a TimerTask can be scheduled only once: the first tick runs at
+        // once, then every 1000 ms.
+        videoTimer.schedule(videoTimeTask, 0, 1000);
         mProjection = new String[] {
         		MediaStore.Video.Media.DURATION,
         		MediaStore.Video.Media.DATE_TAKEN,
@@ -116,8 +119,6 @@ public class VideoView1 extends Activity implements
 	public void onStart() {
 		mVideoView.setVideoURI(mUri);
 		getVideoDetails();
-		// The first tick runs at once, then every 1000 ms.
-		videoTimer.schedule(videoTimeTask, 0, 1000);
 		mVideoView.start();			
 		super.onStart();
 	}  

@@ -106,7 +106,7 @@ public class VideoTest extends AppCase {
     }
 
     // Starts a player whose videos last a minute, with a GPS fix at 36 km/h in its first second.
-    private <A extends Activity> A play(Class<A> player, Intent intent) throws InterruptedException {
+    private <A extends Activity> ActivityController<A> play(Class<A> player, Intent intent) throws InterruptedException {
         MyDatabaseAdapter db = new MyDatabaseAdapter(app);
         db.open();
         db.saveGpsInfo(T - 60000 + 300, 39.9f, 116.39f, 50f, 36f, 0f);
@@ -116,7 +116,7 @@ public class VideoTest extends AppCase {
         c.start().resume();
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return c.get();
+        return c;
     }
 
     private static String text(Activity a, int id) {
@@ -125,7 +125,7 @@ public class VideoTest extends AppCase {
 
     @Test
     public void thePlayerStepsThroughTheFilesAndShowsTimeAndSpeed() throws Exception {
-        VideoView2 a = play(VideoView2.class, new Intent().putExtra(GP.intentExtraName_videoFileNo, 1));
+        VideoView2 a = play(VideoView2.class, new Intent().putExtra(GP.intentExtraName_videoFileNo, 1)).get();
         VideoView video = a.findViewById(R.id.videoview);
         assertEquals(paths().get(1), shadowOf(video).getVideoURIString());
         assertEquals(GP.long2Date(T - 60000 + 500, 19) + "        36.0km/h", text(a, R.id.videoTime));
@@ -147,10 +147,16 @@ public class VideoTest extends AppCase {
     @Test
     public void oneFileGivenByPathPlaysWithTimeAndSpeed() throws Exception {
         String path = paths().get(0);
-        VideoView1 a = play(VideoView1.class, new Intent().putExtra(GP.intentExtraName_videoFileName, path));
+        ActivityController<VideoView1> c = play(VideoView1.class, new Intent().putExtra(GP.intentExtraName_videoFileName, path));
+        VideoView1 a = c.get();
         VideoView video = a.findViewById(R.id.videoview);
         assertEquals(path, shadowOf(video).getVideoURIString());
         assertEquals(GP.long2Date(T - 60000 + 700, 19) + "        36.0km/h", text(a, R.id.videoTime));
+
+        // Leaving the screen and coming back plays the same file again.
+        c.pause().stop().restart().resume();
+        assertEquals(path, shadowOf(video).getVideoURIString());
+        assertTrue(video.isPlaying());
         shadowOf(video).getOnCompletionListener().onCompletion(null);
         assertTrue(a.isFinishing());
     }
