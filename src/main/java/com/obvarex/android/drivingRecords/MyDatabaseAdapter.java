@@ -71,6 +71,8 @@ public class MyDatabaseAdapter {
     private Context mContext = null;
     private SQLiteDatabase mSQLiteDatabase = null;
     private DatabaseHelper mDatabaseHelper = null;
+    // The newest row id in the packet fetchRecordAndMakeBuf built last.
+    private int lastPacketTopId;
 
     /**
      * onUpgrade drops every table and recreates it, so any version change discards all stored
@@ -131,15 +133,15 @@ public class MyDatabaseAdapter {
 
     //open
     public void open() throws SQLException {
-        // On SQLiteException this only logs, and mSQLiteDatabase stays null, so the query and save
-        // methods would then fail.
+        // On SQLiteException this only logs and shows a toast, and mSQLiteDatabase stays null, so
+        // the query and save methods would then fail.
         mDatabaseHelper = new DatabaseHelper(mContext);
         try {
             mSQLiteDatabase = mDatabaseHelper.getWritableDatabase();
         } catch (SQLiteException e) {
             Log.e("DrivingRecords", "Couldn't get database " + e);
             Toast.makeText(mContext, DATABASE_NAME + "------" + e.toString(),
-                    Toast.LENGTH_LONG);
+                    Toast.LENGTH_LONG).show();
         }
     }
 
@@ -161,9 +163,11 @@ public class MyDatabaseAdapter {
         cmdKeyword = (cmdKeyword == 75) ? 74 : cmdKeyword;
         // The schema column is SentTime; SQLite matches column names without regard to case.
         args.put("sentTime", System.currentTimeMillis());
+        // Only the rows of the packet built last: rows queued since then stay unsent.
         return mSQLiteDatabase.update(SENTOUT_TABLE_NAME, args, 
                 " cmdKind=" + cmdKeyword + " and sentTime<10000 and " + 
-                BaseColumns._ID + ">=" + recordId, null) > 0;
+                BaseColumns._ID + ">=" + recordId + " and " + BaseColumns._ID + "<=?",
+                new String[] {"" + lastPacketTopId}) > 0;
     }
 
     //SaveInSentOutTable
@@ -382,6 +386,7 @@ public class MyDatabaseAdapter {
             
             mSQLiteDatabase.insert(SENTOUT_TABLE_NAME, BaseColumns._ID, cv);
         }
+        cursor.close();
             
         cursor = fetchMessageRecords(lFromTime, lToTime);
         cv.put("cmdKind", 70);
@@ -397,6 +402,7 @@ public class MyDatabaseAdapter {
             
             mSQLiteDatabase.insert(SENTOUT_TABLE_NAME, BaseColumns._ID, cv);
             }
+        cursor.close();
     }
 
     /**
@@ -442,9 +448,10 @@ public class MyDatabaseAdapter {
                     tcpBuf = new byte[600];
                     break;
                 case 86:
+                case 87:
                     subBufLength = 8;
                     // 23 = 15 header bytes + one 8-byte record, which matches the one-row fetch
-                    // for this kind.
+                    // for these kinds.
                     tcpBuf = new byte[23];
                     break;
             }
@@ -459,6 +466,7 @@ public class MyDatabaseAdapter {
                 // Column 0 is _ID and column 2 is cmdData, following the projection in
                 // fetchLatestRecords.
                 recordIdLocal = cursor.getInt(0);
+                if(iLoop == 0) lastPacketTopId = recordIdLocal;
                 cmdData = cursor.getBlob(2);
                 
                 if(command == 70 || command == 82){
@@ -483,6 +491,7 @@ public class MyDatabaseAdapter {
         } else {
             if (cursor.moveToNext()){
                 recordIdLocal = cursor.getInt(0);
+                lastPacketTopId = recordIdLocal;
                 cmdData = cursor.getBlob(2);
                 // Kind 74 sends the whole blob of the newest row, so the buffer is sized to fit it
                 // exactly.
@@ -515,6 +524,7 @@ public class MyDatabaseAdapter {
                 tcpBuf[0] = (byte)(recordIdLocal >> 24 & 0xff);
             }
         }
+        cursor.close();
                 
         return tcpBuf;
     }

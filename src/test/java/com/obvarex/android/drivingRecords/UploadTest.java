@@ -72,6 +72,21 @@ public class UploadTest extends AppCase {
     }
 
     @Test
+    public void aRowQueuedWhileAPacketIsOnItsWayStaysUnsentAndKind87BuildsAPacket() {
+        long t = System.currentTimeMillis();
+        db.saveInSentOutTable(65, GP.convertGpsToArray(t, 39.9f, 116.39f, 50f, 36f, 0f));
+        byte[] buf = db.fetchRecordAndMakeBuf(65, GP.NumberOfGpsRecordsSendOutOneTime);
+        db.saveInSentOutTable(65, GP.convertGpsToArray(t + 1000, 39.9f, 116.39f, 50f, 36f, 0f));
+        db.setSentTime(buf[2], (buf[0] & 0xff) << 24 | (buf[1] & 0xff) << 16 | (buf[3] & 0xff) << 8 | buf[4] & 0xff);
+        assertEquals(1, unsent(db, 65));
+
+        db.saveInSentOutTable(87, new byte[] {1, 2, 3, 4, 5, 6, 7, 8});
+        buf = db.fetchRecordAndMakeBuf(87, 1);
+        assertEquals(87, buf[2]);
+        assertEquals(8, buf[22]);
+    }
+
+    @Test
     public void gpsRowsWithOneCreatedTimeGoInBatchesEachOnce() throws Exception {
         long t = System.currentTimeMillis() - 3600000;
         for (int i = 0; i < 61; i++) db.saveGpsInfo(t + i * 1000, 39.9f, 116.39f, 50f, 36f, 0f);
