@@ -78,6 +78,12 @@ public class MyPreferencesActivity extends PreferenceActivity implements Prefere
         // Captured once per screen; the login-name length rule below depends on it.
         strLocale = getResources().getConfiguration().locale.getDisplayName();
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        gpsDB.close();
+    }
 	
 	public boolean onPreferenceChange(Preference preference, Object newValue)
 	{

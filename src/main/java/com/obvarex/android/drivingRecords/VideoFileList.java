@@ -133,6 +133,7 @@ public class VideoFileList extends ListActivity{
 							.append("      ")
 							.append(tostring(file.length())).toString());
 				}
+				mCursor.close();
 				
 				paths.add(file.getPath());
 			}

@@ -185,7 +185,10 @@ public class VideoView1 extends Activity implements
 	@Override
 	public void onResume() {
 		if (mPositionWhenPaused >= 0) {
+			// onPause released the player: open the file again and play on from there.
+			mVideoView.setVideoURI(mUri);
 			mVideoView.seekTo(mPositionWhenPaused);
+			mVideoView.start();
 			mPositionWhenPaused = -1;
 		}
 		super.onResume();
@@ -194,6 +197,7 @@ public class VideoView1 extends Activity implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		videoTimer.cancel();
 		gpsDB.close();
 	}
 	
@@ -205,17 +209,18 @@ public class VideoView1 extends Activity implements
 				mSelection,
 				new String[] { mVideoFileName },
 				MediaStore.Video.Media.DISPLAY_NAME);
+		// get the last modified time as the best estimate, for a file without a DATE_TAKEN value
+		File videoFile = new File(mVideoFileName);
+		mVideoLastModified=videoFile.lastModified();
 		// DATE_TAKEN is in milliseconds since the epoch, the same scale as lastModified and the
 		// position sums.
 		if (mCursor.moveToFirst()) {
 			mVideoBeginTime=mCursor.getLong(mCursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_TAKEN));
 			strVideoDuration=mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));			
 		} else { // cannot find video details
-			// get the last modified time as the best estimate
 			mVideoBeginTime=0L;
 			strVideoDuration="";
-			File videoFile = new File(mVideoFileName);
-			mVideoLastModified=videoFile.lastModified();
 		}
+		mCursor.close();
 	}
 }

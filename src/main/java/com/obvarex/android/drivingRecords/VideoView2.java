@@ -187,11 +187,12 @@ public class VideoView2 extends Activity implements
         		"OnStop: video duration = "+mVideoView.getDuration());
 	}
 
-	// Re-position to the same location when the activity comes back
+	// Play the file again from the same location when the activity comes back
 	@Override
 	public void onResume() {
 		super.onResume();
 		if (mPositionWhenPaused >= 0) {
+			startVideoPlaying(iCurrentVideoFileNo);
 			mVideoView.seekTo(mPositionWhenPaused);
 			mPositionWhenPaused = -1;
 		}
@@ -243,12 +244,13 @@ public class VideoView2 extends Activity implements
 				strSelection,
 				new String[] { strVideo },
 				MediaStore.Video.Media.DISPLAY_NAME);
+		File videoFile = new File(strVideo);
+		lVideoLastModified=videoFile.lastModified();
 		if (mCursor.moveToFirst()) {
 			lVideoBeginTime=mCursor.getLong(mCursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_TAKEN));
 		} else { // cannot find video details
 			lVideoBeginTime=0L;
-			File videoFile = new File(strVideo);
-			lVideoLastModified=videoFile.lastModified();
 		}
+		mCursor.close();
 	}	
 }

@@ -84,10 +84,13 @@ public class VideoTest extends AppCase {
     }
 
     public static class MediaStoreThatKnowsTheVideos extends ContentProvider {
+        static final List<Cursor> given = new ArrayList<>();
+
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor c = new MatrixCursor(projection);
             c.addRow(new Object[] {65000, T - 7200000, args[0]});
+            given.add(c);
             return c;
         }
 
@@ -103,6 +106,8 @@ public class VideoTest extends AppCase {
         Robolectric.setupContentProvider(MediaStoreThatKnowsTheVideos.class, "media");
         List<String> rows = rows(Robolectric.buildActivity(VideoFileList.class).setup().get());
         assertEquals("1. " + GP.long2Date(T - 7200000, 19) + "      01:05", rows.get(0));
+        assertEquals(2, MediaStoreThatKnowsTheVideos.given.size());
+        for (Cursor c : MediaStoreThatKnowsTheVideos.given) assertTrue(c.isClosed());
     }
 
     // Starts a player whose videos last a minute, with a GPS fix at 36 km/h in its first second.
@@ -159,5 +164,11 @@ public class VideoTest extends AppCase {
         assertTrue(video.isPlaying());
         shadowOf(video).getOnCompletionListener().onCompletion(null);
         assertTrue(a.isFinishing());
+
+        // Once the player is gone, its clock ticks no more.
+        c.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(1100);
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
     }
 }
