@@ -43,7 +43,7 @@ public class DateTimePicker extends Activity {
         
         // The incoming value has no seconds, and Timestamp.valueOf needs them, so ":00" is added
         // before parsing.
-        oldDateTime = extras.getString("com.obvarex.android.drivingRecords.intentExtraName_datetime") + ":00";
+        oldDateTime = extras.getString(GP.intentExtraName_datetime) + ":00";
         
         dPicker = (DatePicker)findViewById(R.id.dPicker);
         tPicker = (TimePicker)findViewById(R.id.tPicker);
@@ -93,7 +93,7 @@ public class DateTimePicker extends Activity {
             public void onClick(View v) {
                 Intent intent = new Intent();
                 Bundle b = new Bundle();
-                b.putString("com.obvarex.android.drivingRecords.intentExtraName_datetime", sbDateTime.toString());
+                b.putString(GP.intentExtraName_datetime, sbDateTime.toString());
                 intent.putExtras(b);
                 setResult(16, intent);
                 finish();

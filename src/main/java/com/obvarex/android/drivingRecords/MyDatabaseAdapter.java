@@ -110,7 +110,7 @@ public class MyDatabaseAdapter {
                 Environment.MEDIA_CHECKING)) {
             try {
                 Thread.sleep(200);
-                Log.i("DrivingRecords", "external storage checking...!");
+                Log.i(GP.TAG, "external storage checking...!");
             } catch (Exception e) {
             }
         }
@@ -139,7 +139,7 @@ public class MyDatabaseAdapter {
         try {
             mSQLiteDatabase = mDatabaseHelper.getWritableDatabase();
         } catch (SQLiteException e) {
-            Log.e("DrivingRecords", "Couldn't get database " + e);
+            Log.e(GP.TAG, "Couldn't get database " + e);
             Toast.makeText(mContext, DATABASE_NAME + "------" + e.toString(),
                     Toast.LENGTH_LONG).show();
         }
@@ -327,9 +327,9 @@ public class MyDatabaseAdapter {
         ContentValues cv = new ContentValues();
         cv.put("message",   strWriter);
         cv.put("makeTime",  System.currentTimeMillis());
-        cv.put("gpsTime",   GP.getPref(context, "gpsTime",  0L));
-        cv.put("lat",  GP.getPref(context, "gpsLatitude",  90.0F));
-        cv.put("lng", GP.getPref(context, "gpsLongitude", 180.0F));
+        cv.put("gpsTime",   GP.getPref(context, GP.PREFS_GPSTime,  0L));
+        cv.put("lat",  GP.getPref(context, GP.PREFS_GPSLatitude,  90.0F));
+        cv.put("lng", GP.getPref(context, GP.PREFS_GPSLongitude, 180.0F));
         return mSQLiteDatabase.insert(MESSAGE_TABLE_NAME, BaseColumns._ID, cv);
     }
 
@@ -350,9 +350,9 @@ public class MyDatabaseAdapter {
         cv.put("photo",   photo);
         cv.put("photoInfo",   strPhotoInfo);
         cv.put("makeTime",  System.currentTimeMillis());
-        cv.put("gpsTime",   GP.getPref(context, "gpsTime",  0L));
-        cv.put("lat",  GP.getPref(context, "gpsLatitude",  90.0F));
-        cv.put("lng", GP.getPref(context, "gpsLongitude", 180.0F));
+        cv.put("gpsTime",   GP.getPref(context, GP.PREFS_GPSTime,  0L));
+        cv.put("lat",  GP.getPref(context, GP.PREFS_GPSLatitude,  90.0F));
+        cv.put("lng", GP.getPref(context, GP.PREFS_GPSLongitude, 180.0F));
         return mSQLiteDatabase.insert(PHOTO_TABLE_NAME, BaseColumns._ID, cv);
     }
 

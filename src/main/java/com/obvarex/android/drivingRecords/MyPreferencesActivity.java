@@ -31,7 +31,7 @@ public class MyPreferencesActivity extends PreferenceActivity implements Prefere
         PreferenceManager pm = getPreferenceManager();
         // The name must be set before getSharedPreferences() so that every read below uses this
         // named file.
-        pm.setSharedPreferencesName("com.obvarex.android.drivingRecords.prefs");  
+        pm.setSharedPreferencesName(GP.PREFS_NAME);  
         sp = pm.getSharedPreferences();
         
         gpsDB = new MyDatabaseAdapter(this);
@@ -63,7 +63,7 @@ public class MyPreferencesActivity extends PreferenceActivity implements Prefere
         loginName.setText(strLoginName);	// set default value
         
         pwd = (EditTextPreference) findPreference("pref_pwd");
-        strIMEI = GP.getPref(this, "IMEI", "000000000000000");
+        strIMEI = GP.getPref(this, GP.PREFS_IMEI, "000000000000000");
 		// Takes characters 9 to 14 of the stored IMEI, so that value must be at least 15
 		// characters long or substring throws. The password is derived here and is never typed by
 		// the user.
@@ -92,7 +92,7 @@ public class MyPreferencesActivity extends PreferenceActivity implements Prefere
 			try
 			{
 	    		int num = Integer.parseInt(newValue.toString());
-	    		GP.setPref(getApplicationContext(), "GPSInterval", num);
+	    		GP.setPref(getApplicationContext(), GP.PREFS_GPSInterval, num);
 			}
 			catch(Exception e)
 			{}
@@ -105,7 +105,7 @@ public class MyPreferencesActivity extends PreferenceActivity implements Prefere
 	    		// Minutes to milliseconds, e.g. 30 gives 1,800,000. Non-numeric text leaves the
 	    		// runtime value unchanged while the change is still accepted.
 	    		VideoCamera3.mMaxVideoDurationInMs = num * 60  * 1000;
-	    		Log.i("DrivingRecords", "shared preference, video period=" + VideoCamera3.mMaxVideoDurationInMs);
+	    		Log.i(GP.TAG, "shared preference, video period=" + VideoCamera3.mMaxVideoDurationInMs);
 			}
 			catch(Exception e)
 			{
@@ -170,12 +170,12 @@ public class MyPreferencesActivity extends PreferenceActivity implements Prefere
 
 		// Order is login name, nickname, password with ">~<" between them, e.g.
 		// "13800000000>~<Tom>~<102135".
-		StringBuilder strSms = new StringBuilder(loginName).append(">~<").append(nickname).append(">~<").append(strPwd);
+		StringBuilder strSms = new StringBuilder(loginName).append(GP.seperator).append(nickname).append(GP.seperator).append(strPwd);
 		gpsDB.saveInSentOutTable(82, GP.convertSmsToArrayNoGps(strSms.toString()));
 		// The kind 82 here must match the kind stored in the table above.
-		intentUploader.putExtra("com.android.obvarex.drivingRecords.intentExtraName_SentOutCmdKind", 82);
+		intentUploader.putExtra(GP.intentExtraName_sentOutCmdKind, 82);
 		startService(intentUploader);  // request service to upload
-		Log.d("DrivingRecords", "personal info: sent out....");
+		Log.d(GP.TAG, "personal info: sent out....");
 	}
 	
 	/**

@@ -31,7 +31,7 @@ public class NicknameSetting extends Activity{
 				else
 				{
 					// Stored under the key "NickName", which the preferences screen edits too.
-					GP.setPref(view.getContext(), "NickName", strNickname);
+					GP.setPref(view.getContext(), GP.PREFS_Nickname, strNickname);
 					NicknameSetting.this.finish();
 				} 			
 			}

@@ -74,7 +74,7 @@ public class ShareActivity extends ActivityGroup{
 	    llShare2 = (LinearLayout) findViewById(R.id.layoutShare2);
 	    // "IfUploading" stays true from an immediate share until Stop share is pressed, so
 	    // reopening the screen meanwhile shows the continue/stop panel instead of the setup form.
-	    if(GP.getPref(this, "IfUploading", false)) {
+	    if(GP.getPref(this, GP.PREFS_IfUploading, false)) {
 	    	llShare1.setVisibility(View.GONE);
 	    	llShare2.setVisibility(View.VISIBLE);
 	    }
@@ -129,16 +129,16 @@ public class ShareActivity extends ActivityGroup{
 			public void onClick(View v) {
 				// The "fromTime" preference records which field opened the picker;
 				// onActivityResult reads it to pick the field that gets the result.
-				GP.setPref(v.getContext(), "fromTime", "fromTime");
-				intentDateTimePicker.putExtra("com.obvarex.android.drivingRecords.intentExtraName_datetime", etFromTime.getText().toString());
+				GP.setPref(v.getContext(), GP.PREFS_FromTimeOrToTime, "fromTime");
+				intentDateTimePicker.putExtra(GP.intentExtraName_datetime, etFromTime.getText().toString());
 				// The reply is matched in onActivityResult by result code 16.
 				ShareActivity.this.startActivityForResult(intentDateTimePicker, 16);
 			}});
         etToTime.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				GP.setPref(v.getContext(), "fromTime", "toTime");
-				intentDateTimePicker.putExtra("com.obvarex.android.drivingRecords.intentExtraName_datetime", etToTime.getText().toString());
+				GP.setPref(v.getContext(), GP.PREFS_FromTimeOrToTime, "toTime");
+				intentDateTimePicker.putExtra(GP.intentExtraName_datetime, etToTime.getText().toString());
 				ShareActivity.this.startActivityForResult(intentDateTimePicker, 16);
 			}});
         
@@ -147,8 +147,8 @@ public class ShareActivity extends ActivityGroup{
 			public void onClick(View v) { 
 				// Share messages start with "ATRI>" and separate route name, nickname, from time
 				// and to time with ">~<".
-				StringBuilder strSms = new StringBuilder("ATRI>");
-				String strNickname = GP.getPref(context, "NickName", "");
+				StringBuilder strSms = new StringBuilder(GP.BeginOfRouteInfo);
+				String strNickname = GP.getPref(context, GP.PREFS_Nickname, "");
 				Boolean bRightTime = true;			
 				
 				// Without a nickname nothing is sent; the user is sent to set one and has to click
@@ -167,16 +167,16 @@ public class ShareActivity extends ActivityGroup{
 						// A blank name falls back to the hint text followed by the start time.
 						if(strRouteName.equals(""))
 							strRouteName = new StringBuilder(100).append(res.getString(R.string.routeBeginHint)).append(strFromTime).toString();
-						GP.setPref(context, "RouteName", strRouteName);
+						GP.setPref(context, GP.PREFS_RouteName, strRouteName);
 						// This begin time is what the stop panel shows on a later visit.
-						GP.setPref(context, "RouteBeginTime", System.currentTimeMillis());
-						GP.setPref(context, "IfUploading", true); // It's set back to "false" when user decides to stop share his/her info.
+						GP.setPref(context, GP.PREFS_RouteBeginTime, System.currentTimeMillis());
+						GP.setPref(context, GP.PREFS_IfUploading, true); // It's set back to "false" when user decides to stop share his/her info.
 						
 						cbxSharePhoto1.isChecked();
 						strSms.append(strRouteName)
-								.append(">~<").append(strNickname)
-								.append(">~<").append(strFromTime)
-								.append(">~<").append(strToTime);
+								.append(GP.seperator).append(strNickname)
+								.append(GP.seperator).append(strFromTime)
+								.append(GP.seperator).append(strToTime);
 						uploadMessageToServer(strSms.toString());
 						GP.makeToast(context, new StringBuilder(100)
 							.append(res.getString(R.string.routeHint11)).append(res.getString(R.string.routeHint12)).toString());
@@ -211,21 +211,21 @@ public class ShareActivity extends ActivityGroup{
 							if(strRouteName.equals(""))
 								strRouteName = new StringBuilder(100).append(res.getString(R.string.routeBeginHint)).append(strFromTime).toString();
 
-							GP.setPref(context, "RouteName", strRouteName);
-							GP.setPref(context, "NickName", strNickname);
+							GP.setPref(context, GP.PREFS_RouteName, strRouteName);
+							GP.setPref(context, GP.PREFS_Nickname, strNickname);
 							
 							// With neither box checked nothing is sent, but the screen still
 							// closes.
 							if(cbxShareRoute.isChecked() || cbxSharePhoto2.isChecked()) {
 								strSms.append(strRouteName)
-										.append(">~<").append(strNickname)
-										.append(">~<").append(strFromTime)
-										.append(">~<").append(strToTime);
+										.append(GP.seperator).append(strNickname)
+										.append(GP.seperator).append(strFromTime)
+										.append(GP.seperator).append(strToTime);
 								uploadMessageToServer(strSms.toString());
 								if(cbxShareRoute.isChecked()) uploadPreviousRoute(lFromTime, lToTime);
 								if(cbxSharePhoto2.isChecked()) {
-									intentChoosePhotoShare.putExtra("com.obvarex.android.drivingRecords.intentExtraName_fromTime", lFromTime);
-									intentChoosePhotoShare.putExtra("com.obvarex.android.drivingRecords.intentExtraName_toTime", lToTime);
+									intentChoosePhotoShare.putExtra(GP.intentExtraName_fromTime, lFromTime);
+									intentChoosePhotoShare.putExtra(GP.intentExtraName_toTime, lToTime);
 									startActivity(intentChoosePhotoShare);
 								}
 							}						
@@ -246,8 +246,8 @@ public class ShareActivity extends ActivityGroup{
         	}});
         
         // Fills the stop panel from the last saved route name and begin time.
-        strRouteName = GP.getPref(this,"RouteName", "");
-        strFromTime = GP.long2Date(GP.getPref(this, "RouteBeginTime", 0L), 16);
+        strRouteName = GP.getPref(this,GP.PREFS_RouteName, "");
+        strFromTime = GP.long2Date(GP.getPref(this, GP.PREFS_RouteBeginTime, 0L), 16);
         tvRouteName = (TextView) findViewById(R.id.routeName);
     	tvBeginTime = (TextView) findViewById(R.id.beginTime);
     	tvRouteName.setText(strRouteName);
@@ -267,10 +267,10 @@ public class ShareActivity extends ActivityGroup{
 				strToTime = GP.long2Date(System.currentTimeMillis(), 19);
 				String s1 = strRouteName;
 				String s2 = strToTime;
-				uploadMessageToServer("ATET>" + s1 + ">~<" + s2);
+				uploadMessageToServer(GP.BeginOfRouteEndTime + s1 + GP.seperator + s2);
 				
 				// Clearing the flag makes the next visit show the setup form again.
-				GP.setPref(context, "IfUploading", false);
+				GP.setPref(context, GP.PREFS_IfUploading, false);
 				GP.makeToast(context, 
 						new StringBuilder(100).append(res.getString(R.string.routeHint11)).append(res.getString(R.string.routeHint13)).toString());
         		finish();
@@ -297,10 +297,10 @@ public class ShareActivity extends ActivityGroup{
     		case 16: // date/time chosen in DateTimePicker
     			String strDateTime;
     			String strT;
-    			strDateTime = b.getString("com.obvarex.android.drivingRecords.intentExtraName_datetime");
+    			strDateTime = b.getString(GP.intentExtraName_datetime);
     			// If the preference is missing, the default "fromTime" sends the result to the
     			// start field.
-    			strT = GP.getPref(this, "fromTime","fromTime");
+    			strT = GP.getPref(this, GP.PREFS_FromTimeOrToTime,"fromTime");
     			if(strT.equals("fromTime")) {
     				etFromTime.setText(strDateTime);
     				etToTime.requestFocus();
@@ -319,7 +319,7 @@ public class ShareActivity extends ActivityGroup{
 	 */
 	private void uploadMessageToServer(String sms) {
 		gpsDB.saveInSentOutTable(70, GP.convertSmsToArray(context, sms));
-		intentUploader.putExtra("com.android.obvarex.drivingRecords.intentExtraName_SentOutCmdKind", 
+		intentUploader.putExtra(GP.intentExtraName_sentOutCmdKind, 
 				70);
 		startService(intentUploader);
 	}
@@ -351,7 +351,7 @@ public class ShareActivity extends ActivityGroup{
     	public void run() {
     		gpsDB.savePreviousInfoToSentOutTable(ft, tt);
     		gpsDB.close();
-    		intentUploader.putExtra("com.android.obvarex.drivingRecords.intentExtraName_SentOutCmdKind", 
+    		intentUploader.putExtra(GP.intentExtraName_sentOutCmdKind, 
 					71);
     		startService(intentUploader);
     	}

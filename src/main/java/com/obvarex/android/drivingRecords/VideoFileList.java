@@ -76,7 +76,7 @@ public class VideoFileList extends ListActivity{
 			if (!file.isDirectory()){
 				// The clicked position is passed on as the file number; it matches the index into
 				// paths.
-				intentVideoView2.putExtra("com.obvarex.android.drivingRecords.intentExtraName_videoFileNo", position);
+				intentVideoView2.putExtra(GP.intentExtraName_videoFileNo, position);
 				startActivity(intentVideoView2);
 			} 
 		}

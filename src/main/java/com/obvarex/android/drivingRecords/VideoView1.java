@@ -73,7 +73,7 @@ public class VideoView1 extends Activity implements
         Bundle extras = getIntent().getExtras();
     	
         // The extra holds a file path, which getVideoDetails also matches against the DATA column.
-        mVideoFileName = extras.getString("com.obvarex.android.drivingRecords.intentExtraName_videoFileName");
+        mVideoFileName = extras.getString(GP.intentExtraName_videoFileName);
         
         mUri = Uri.parse( mVideoFileName );
         
@@ -165,7 +165,7 @@ public class VideoView1 extends Activity implements
 				}
 				break;
 			default:
-				Log.v("DrivingRecords", "Unhandled message: "
+				Log.v(GP.TAG, "Unhandled message: "
 						+ msg.what);
 				break;
 			}
@@ -177,8 +177,8 @@ public class VideoView1 extends Activity implements
 		// Saved before stopPlayback, which releases the player and its position.
 		mPositionWhenPaused = mVideoView.getCurrentPosition();
 		mVideoView.stopPlayback();
-        Log.d("DrivingRecords","OnStop: mPositionWhenPaused = " + mPositionWhenPaused);
-        Log.d("DrivingRecords","OnStop: video duration = "+mVideoView.getDuration());
+        Log.d(GP.TAG,"OnStop: mPositionWhenPaused = " + mPositionWhenPaused);
+        Log.d(GP.TAG,"OnStop: video duration = "+mVideoView.getDuration());
 		super.onPause();
 	}
 

@@ -131,7 +131,7 @@ public class VideoView2 extends Activity implements
     	Bundle extras = getIntent().getExtras();    	
         // Read in onStart, so returning to the activity restarts from the file named by the
         // intent, not the last one stepped to.
-        iCurrentVideoFileNo = extras.getInt("com.obvarex.android.drivingRecords.intentExtraName_videoFileNo");	
+        iCurrentVideoFileNo = extras.getInt(GP.intentExtraName_videoFileNo);	
 		startVideoPlaying(iCurrentVideoFileNo);
 	}  
 	
@@ -168,7 +168,7 @@ public class VideoView2 extends Activity implements
 				mHandler.sendEmptyMessageDelayed(DISPLAY_TIME,next_update_delay);
 				break;
 			default:
-				Log.v("DrivingRecords", "Unhandled message: "
+				Log.v(GP.TAG, "Unhandled message: "
 						+ msg.what);
 				break;
 			}
@@ -183,7 +183,7 @@ public class VideoView2 extends Activity implements
 		mVideoView.stopPlayback();
 		// Stops the self-reposting update loop; startVideoPlaying begins it again.
 		mHandler.removeMessages(DISPLAY_TIME);
-        Log.d("DrivingRecords","OnStop: mPositionWhenPaused = " + mPositionWhenPaused +
+        Log.d(GP.TAG,"OnStop: mPositionWhenPaused = " + mPositionWhenPaused +
         		"OnStop: video duration = "+mVideoView.getDuration());
 	}
 
