@@ -95,7 +95,7 @@ public class DateTimePicker extends Activity {
                 Bundle b = new Bundle();
                 b.putString(GP.intentExtraName_datetime, sbDateTime.toString());
                 intent.putExtras(b);
-                setResult(16, intent);
+                setResult(GP.RESULT_OK_DATETIME, intent);
                 finish();
             }
         });

@@ -160,7 +160,7 @@ public class MyDatabaseAdapter {
         
         // Kind 75 is only a header marker that fetchRecordAndMakeBuf uses when counts is 0; those
         // rows are stored under 74.
-        cmdKeyword = (cmdKeyword == 75) ? 74 : cmdKeyword;
+        cmdKeyword = (cmdKeyword == GP.CMDKIND_PHOTO_CONTINUOUSSEND) ? GP.CMDKIND_PHOTO : cmdKeyword;
         // The schema column is SentTime; SQLite matches column names without regard to case.
         args.put("sentTime", System.currentTimeMillis());
         // Only the rows of the packet built last: rows queued since then stay unsent.
@@ -373,7 +373,7 @@ public class MyDatabaseAdapter {
         long lCurrentTime = System.currentTimeMillis();
         
         cursor = fetchGpsRecords(lFromTime, lToTime, true);
-        cv.put("cmdKind", 65);
+        cv.put("cmdKind", GP.CMDKIND_GPS);
         cv.put("createdTime", lCurrentTime);
         while(cursor.moveToNext()){
             lat = cursor.getFloat(cursor.getColumnIndex("lat"));
@@ -389,7 +389,7 @@ public class MyDatabaseAdapter {
         cursor.close();
             
         cursor = fetchMessageRecords(lFromTime, lToTime);
-        cv.put("cmdKind", 70);
+        cv.put("cmdKind", GP.CMDKIND_SMS);
         while(cursor.moveToNext()) {
             lat2 = cursor.getFloat(cursor.getColumnIndex("lat"));
             lon2 = cursor.getFloat(cursor.getColumnIndex("lng"));
@@ -418,37 +418,37 @@ public class MyDatabaseAdapter {
         byte[] tcpBuf = null, cmdData;
 
         // Kinds 74, 82, 86 and 87 send only the newest row.
-        if(command != 74 && command != 82 && command != 86 && command != 87) {
-            cursor = fetchLatestRecords(command, 2, counts);
+        if(command != GP.CMDKIND_PHOTO && command != GP.CMDKIND_LOGINSETTING && command != GP.CMDKIND_DOWNLOADMESSAGES && command != GP.CMDKIND_DOWNLOADPHOTOES) {
+            cursor = fetchLatestRecords(command, GP.days_resendData, counts);
         }
         else {
-            cursor = fetchLatestRecords(command, 2, 1);
+            cursor = fetchLatestRecords(command, GP.days_resendData, 1);
         }
         recordNumber = cursor.getCount();
         if(recordNumber == 0) {
             tcpBuf = GP.makeHeartbeatBuf(mContext);
-        } else if(command != 74) {
+        } else if(command != GP.CMDKIND_PHOTO) {
             // allocate the buffer; subBufLength is the fixed record size where one exists
             switch (command){
-                case 65:
-                    subBufLength = 22;
+                case GP.CMDKIND_GPS:
+                    subBufLength = GP.length_gpsPacket;
                     tcpBuf = new byte[bufLength + subBufLength * recordNumber];
                     break;
                 // Fixed record sizes make the size exact, e.g. three kind-65 rows need 15 + 22 * 3
                 // = 81 bytes.
-                case 69:
-                    subBufLength = 40;
+                case GP.CMDKIND_REPLY:
+                    subBufLength = GP.length_replyPacket;
                     tcpBuf = new byte[bufLength + subBufLength * recordNumber];
                     break;
                 // Kinds 70 and 82 have variable-length records, so a fixed maximum is allocated.
-                case 70:
+                case GP.CMDKIND_SMS:
                     tcpBuf = new byte[65536];
                     break;
-                case 82:
+                case GP.CMDKIND_LOGINSETTING:
                     tcpBuf = new byte[600];
                     break;
-                case 86:
-                case 87:
+                case GP.CMDKIND_DOWNLOADMESSAGES:
+                case GP.CMDKIND_DOWNLOADPHOTOES:
                     subBufLength = 8;
                     // 23 = 15 header bytes + one 8-byte record, which matches the one-row fetch
                     // for these kinds.
@@ -456,7 +456,7 @@ public class MyDatabaseAdapter {
                     break;
             }
 
-            tcpBuf[0] = '7';
+            tcpBuf[0] = GP.firstByteInSendoutPacket;
             tcpBuf[1] = '8';
             tcpBuf[2] = (byte)(command & 0xff);
             
@@ -469,7 +469,7 @@ public class MyDatabaseAdapter {
                 if(iLoop == 0) lastPacketTopId = recordIdLocal;
                 cmdData = cursor.getBlob(2);
                 
-                if(command == 70 || command == 82){
+                if(command == GP.CMDKIND_SMS || command == GP.CMDKIND_LOGINSETTING){
                     // variable-length record: length is in the first two bytes
                     subBufLength = ((cmdData[0]&0xff)<<8) + (cmdData[1]&0xff);
                 }
@@ -497,15 +497,15 @@ public class MyDatabaseAdapter {
                 // exactly.
                 subBufLength  = cmdData.length;
                 tcpBuf        = new byte[bufLength + subBufLength];
-                tcpBuf[0]     = '7';
-                tcpBuf[1]     = 'e';
+                tcpBuf[0]     = GP.firstByteInSendoutPacket;
+                tcpBuf[1]     = GP.secondByteInSendoutPacket;
                 
                 // counts 0 marks the header with 75; setSentTime maps 75 back to 74 when the row
                 // is marked sent.
                 if(counts == 0) {
-                    tcpBuf[2]     = 75;
+                    tcpBuf[2]     = GP.CMDKIND_PHOTO_CONTINUOUSSEND;
                 } else {
-                    tcpBuf[2]     = 74;
+                    tcpBuf[2]     = GP.CMDKIND_PHOTO;
                 }
                 
                 GP.sendIMEIToBuf(mContext, tcpBuf);

@@ -171,9 +171,9 @@ public class MyPreferencesActivity extends PreferenceActivity implements Prefere
 		// Order is login name, nickname, password with ">~<" between them, e.g.
 		// "13800000000>~<Tom>~<102135".
 		StringBuilder strSms = new StringBuilder(loginName).append(GP.seperator).append(nickname).append(GP.seperator).append(strPwd);
-		gpsDB.saveInSentOutTable(82, GP.convertSmsToArrayNoGps(strSms.toString()));
+		gpsDB.saveInSentOutTable(GP.CMDKIND_LOGINSETTING, GP.convertSmsToArrayNoGps(strSms.toString()));
 		// The kind 82 here must match the kind stored in the table above.
-		intentUploader.putExtra(GP.intentExtraName_sentOutCmdKind, 82);
+		intentUploader.putExtra(GP.intentExtraName_sentOutCmdKind, GP.CMDKIND_LOGINSETTING);
 		startService(intentUploader);  // request service to upload
 		Log.d(GP.TAG, "personal info: sent out....");
 	}

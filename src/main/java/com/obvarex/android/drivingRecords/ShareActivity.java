@@ -132,14 +132,14 @@ public class ShareActivity extends ActivityGroup{
 				GP.setPref(v.getContext(), GP.PREFS_FromTimeOrToTime, "fromTime");
 				intentDateTimePicker.putExtra(GP.intentExtraName_datetime, etFromTime.getText().toString());
 				// The reply is matched in onActivityResult by result code 16.
-				ShareActivity.this.startActivityForResult(intentDateTimePicker, 16);
+				ShareActivity.this.startActivityForResult(intentDateTimePicker, GP.RESULT_OK_DATETIME);
 			}});
         etToTime.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				GP.setPref(v.getContext(), GP.PREFS_FromTimeOrToTime, "toTime");
 				intentDateTimePicker.putExtra(GP.intentExtraName_datetime, etToTime.getText().toString());
-				ShareActivity.this.startActivityForResult(intentDateTimePicker, 16);
+				ShareActivity.this.startActivityForResult(intentDateTimePicker, GP.RESULT_OK_DATETIME);
 			}});
         
         btnUpload.setOnClickListener(new View.OnClickListener() {
@@ -294,7 +294,7 @@ public class ShareActivity extends ActivityGroup{
     	if (data != null) {
     		Bundle b = data.getExtras();
     		switch (resultCode) {
-    		case 16: // date/time chosen in DateTimePicker
+    		case GP.RESULT_OK_DATETIME: // date/time chosen in DateTimePicker
     			String strDateTime;
     			String strT;
     			strDateTime = b.getString(GP.intentExtraName_datetime);
@@ -318,9 +318,9 @@ public class ShareActivity extends ActivityGroup{
 	 * an extra.
 	 */
 	private void uploadMessageToServer(String sms) {
-		gpsDB.saveInSentOutTable(70, GP.convertSmsToArray(context, sms));
+		gpsDB.saveInSentOutTable(GP.CMDKIND_SMS, GP.convertSmsToArray(context, sms));
 		intentUploader.putExtra(GP.intentExtraName_sentOutCmdKind, 
-				70);
+				GP.CMDKIND_SMS);
 		startService(intentUploader);
 	}
 	
@@ -352,7 +352,7 @@ public class ShareActivity extends ActivityGroup{
     		gpsDB.savePreviousInfoToSentOutTable(ft, tt);
     		gpsDB.close();
     		intentUploader.putExtra(GP.intentExtraName_sentOutCmdKind, 
-					71);
+					GP.CMDKIND_SENDPREVIOUSINFO);
     		startService(intentUploader);
     	}
     }
