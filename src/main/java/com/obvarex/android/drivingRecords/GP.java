@@ -148,11 +148,7 @@ public final class GP {
     public static final String PREFS_RouteBeginTime="RouteBeginTime";
     public static final String PREFS_IfUploading="IfUploading";
 
-	/**
-	 * The stored key is "IfGPSserviceStarted", not the constant's name; changing the string loses
-	 * values already saved.
-	 */
-	public static final String PREFS_IfGSstarted="IfGPSserviceStarted";
+	public static final String PREFS_IfGPSserviceStarted="IfGPSserviceStarted";
 	public static final String PREFS_partOfSmsText="partOfSmsText";
 	public static final String PREFS_smsAddressFromServer="smsAddressFromServer";
 	public static final String PREFS_smsAddressToServer="smsAddressToServer";

@@ -131,7 +131,7 @@ public class VideoFileList extends ListActivity{
 							.append(iLine++).append(". ")
 							.append(GP.long2Date(mVideoStartTime, 19))  
 							.append("      ")
-							.append(tostring(file.length())).toString());
+							.append(fileSizeToString(file.length())).toString());
 				}
 				mCursor.close();
 				
@@ -148,7 +148,7 @@ public class VideoFileList extends ListActivity{
 	 * Sizes above 1,048,576 bytes are given in M, others in K; 3,145,728 bytes gives 3.0 M, and
 	 * 512,000 bytes gives 500.0 K.
 	 */
-	private String tostring(long lSize){
+	private String fileSizeToString(long lSize){
 		String s;
 		if (lSize > 1048576){			
 			float f = (float)lSize / 1024 / 1024;
