@@ -302,40 +302,35 @@ public final class GP {
     {
       SharedPreferences prefs = ctx.getSharedPreferences(GP.PREFS_NAME, 0);
 
-      String strRet = prefs.getString(strPref, strDefault);
-      return strRet;
+      return prefs.getString(strPref, strDefault);
     }
 
     public static final int getPref(Context ctx, String strPref, int iDefault)
     {
       SharedPreferences prefs = ctx.getSharedPreferences(GP.PREFS_NAME, 0);
 
-      int iRet = prefs.getInt(strPref, iDefault);
-      return iRet;
+      return prefs.getInt(strPref, iDefault);
     }
     
     public static final long getPref(Context ctx, String strPref, long lDefault)
     {
       SharedPreferences prefs = ctx.getSharedPreferences(GP.PREFS_NAME, 0);
 
-      long lRet = prefs.getLong(strPref, lDefault);
-      return lRet;
+      return prefs.getLong(strPref, lDefault);
     }
     
     public static final float getPref(Context ctx, String strPref, float lDefault)
     {
       SharedPreferences prefs = ctx.getSharedPreferences(GP.PREFS_NAME, 0);
 
-      float lRet = prefs.getFloat(strPref, lDefault);
-      return lRet;
+      return prefs.getFloat(strPref, lDefault);
     }
     
     public static final boolean getPref(Context ctx, String strPref, boolean bDefault)
     {
       SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, 0);
 
-      boolean bRet = prefs.getBoolean(strPref, bDefault);
-      return bRet;
+      return prefs.getBoolean(strPref, bDefault);
     }
 	
     /**
@@ -472,12 +467,12 @@ public final class GP {
 		// Fifteen-byte frame: bytes 0 and 1 the fixed markers, byte 2 the command kind, bytes 3 to
 		// 5 zero, byte 6 the total length 15, bytes 7 to 14 the packed IMEI.
 		tcpBuf0[0]=GP.firstByteInSendoutPacket;
-	    tcpBuf0[1]=(byte)GP.secondByteInSendoutPacket;
+	    tcpBuf0[1]=GP.secondByteInSendoutPacket;
 	    tcpBuf0[2]=(byte)GP.CMDKIND_HEARTBEAT;
 	    tcpBuf0[3]=0;
 	    tcpBuf0[4]=0;
 	    tcpBuf0[5]=0;
-	    tcpBuf0[6]=(byte) 15;
+	    tcpBuf0[6]=15;
 	    sendIMEIToBuf(ctx,tcpBuf0);
 		return tcpBuf0;
 	}
@@ -490,12 +485,12 @@ public final class GP {
 	    byte tcpBuf0[] = new byte[15];
 		// Same 15-byte frame as the heartbeat; only the command kind at byte 2 differs.
 		tcpBuf0[0]=GP.firstByteInSendoutPacket;
-	    tcpBuf0[1]=(byte)GP.secondByteInSendoutPacket;
+	    tcpBuf0[1]=GP.secondByteInSendoutPacket;
 	    tcpBuf0[2]=(byte)GP.CMDKIND_ZEROPHOTO;
 	    tcpBuf0[3]=0;
 	    tcpBuf0[4]=0;
 	    tcpBuf0[5]=0;
-	    tcpBuf0[6]=(byte) 15;
+	    tcpBuf0[6]=15;
 	    sendIMEIToBuf(ctx,tcpBuf0);
 		return tcpBuf0;
 	}
@@ -892,7 +887,7 @@ public final class GP {
 		} else {
 			f = 0 - f;
 		}
-		String bit = (new Float(f)).toString();
+		String bit = Float.toString(f);
 		// The padding makes every index read below exist even for short text such as "5.0".
 		bit = bit + "00000000";// 先补零
 		if (f >= 100) {
@@ -938,7 +933,7 @@ public final class GP {
 		    } else {
 		    	f=0-f;
 		    }
-		    String bit=(new Float(f)).toString();
+		    String bit=Float.toString(f);
 		    bit=bit+"00000000";//先补零
 		    if (f>=1000){
 		    	buffer[bytePosition+0]=(byte)(Character.digit(bit.charAt(0),10)+(aFloat>=0?16:128)); 		    
@@ -964,7 +959,7 @@ public final class GP {
 	  * encoding has no sign flag.
 	  */
 	 private static void convertFloatToArray2(float aFloat,byte[]buffer, int bytePosition) {
-		    String bit=(new Float(aFloat)).toString();
+		    String bit=Float.toString(aFloat);
 		    bit=bit+"00000000";//先补零
 		    if (aFloat>=100){
 		    	buffer[bytePosition]=(byte)(Character.digit(bit.charAt(0),10)*10+Character.digit(bit.charAt(1), 10)); 
@@ -1025,13 +1020,11 @@ public final class GP {
 		// iLength indexes into "yyyy-mm-dd hh:mm:ss.f": 10 gives the date, 16 adds hours and
 		// minutes, 19 adds seconds. The shortest string is 21 characters, so larger values can
 		// throw.
-		String s=(new Timestamp(lTime)).toString().substring(0,iLength);
-	    return s;
+		return (new Timestamp(lTime)).toString().substring(0,iLength);
 	}
 	
 	public static String timestamp2Date(Timestamp lTime,int iLength){
-		String s=lTime.toString().substring(0,iLength);
-	    return s;
+		return lTime.toString().substring(0,iLength);
 	}
 		
 	//将整数的毫秒数转化成Time模式
@@ -1143,7 +1136,7 @@ public final class GP {
 	 
 	 private static double rad(double d)
 	 {
-	    return d * 3.141592653589793D / 180.0D;
+	    return d * Math.PI / 180.0D;
 	 }
 	
 	 //地球赤道半径

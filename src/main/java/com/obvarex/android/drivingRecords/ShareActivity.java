@@ -120,8 +120,7 @@ public class ShareActivity extends ActivityGroup{
 		long current = System.currentTimeMillis();
 		// The default range is the last 24 hours: 24 * 60 * 60 * 1000 = 86,400,000 ms before now,
 		// up to now.
-		StringBuilder sb = new StringBuilder(GP.long2Date(current - 24 * 60 * 60 * 1000, 16));
-		etFromTime.setText(sb.toString());
+		etFromTime.setText(GP.long2Date(current - 24 * 60 * 60 * 1000, 16));
 		etToTime.setText(GP.long2Date(current, 16));
 		
         etFromTime.setOnClickListener(new View.OnClickListener() {
@@ -265,9 +264,7 @@ public class ShareActivity extends ActivityGroup{
         	public void onClick(View v) {
 				// The stop message "ATET>" carries the route name and the end time in format 19.
 				strToTime = GP.long2Date(System.currentTimeMillis(), 19);
-				String s1 = strRouteName;
-				String s2 = strToTime;
-				uploadMessageToServer(GP.BeginOfRouteEndTime + s1 + GP.seperator + s2);
+				uploadMessageToServer(GP.BeginOfRouteEndTime + strRouteName + GP.seperator + strToTime);
 				
 				// Clearing the flag makes the next visit show the setup form again.
 				GP.setPref(context, GP.PREFS_IfUploading, false);
@@ -328,8 +325,7 @@ public class ShareActivity extends ActivityGroup{
 	 * Copying the past route's records runs on a worker thread, off the UI thread.
 	 */
 	private void uploadPreviousRoute(long lFromTime, long lToTime) {
-		Thread t = new Thread(new PreviousInfoUploader(this, lFromTime, lToTime));
-		t.start();
+		new Thread(new PreviousInfoUploader(this, lFromTime, lToTime)).start();
 	}
 	
 	/**
