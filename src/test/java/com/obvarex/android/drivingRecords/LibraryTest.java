@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import java.sql.Timestamp;
 import java.util.Arrays;
 
-/** J15 the GP calls and J16 the database adapter, on input the tests make. */
+/** The GP calls and the database adapter, on input the tests make. */
 public class LibraryTest extends AppCase {
     private static final long T = Timestamp.valueOf("2026-03-05 08:07:09").getTime();
 

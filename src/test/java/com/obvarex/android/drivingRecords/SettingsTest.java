@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6 settings, J7 set nickname, J10 pick date and time. */
+/** Settings, set nickname, pick date and time. */
 public class SettingsTest extends AppCase {
 
     // What the preference's dialog does with a value the user typed.

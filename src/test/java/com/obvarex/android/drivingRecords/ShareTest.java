@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J8 share now, J9 share a past range (route and photos) and the photo chooser. */
+/** Share now, share a past range (route and photos) and the photo chooser. */
 public class ShareTest extends AppCase {
     private static final long HOUR = 3600000;
     private MyDatabaseAdapter db;

@@ -16,7 +16,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** J14: TS2 takes the sent-out queue to the server stand-in and marks what it acknowledged. */
+/** TS2 takes the sent-out queue to the server stand-in and marks what it acknowledged. */
 public class UploadTest extends AppCase {
     private MyDatabaseAdapter db;
 

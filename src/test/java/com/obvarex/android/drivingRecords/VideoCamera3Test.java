@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J2 start, J3 record, J4 GPS log, J5 photo, and a camera that cannot be opened. */
+/** Start, record, GPS log, photo, and a camera that cannot be opened. */
 public class VideoCamera3Test extends AppCase {
 
     private VideoCamera3 start() {

@@ -31,7 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J11 the video list, J12 playing the files in order (VideoView2), J13 playing one file (VideoView1). */
+/** The video list, playing the files in order (VideoView2), playing one file (VideoView1). */
 public class VideoTest extends AppCase {
     private static final long T = (System.currentTimeMillis() / 1000 - 3600) * 1000;
 
