@@ -8,7 +8,6 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.media.MediaRecorder;
 import android.os.Bundle;
-import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.Menu;
@@ -35,8 +34,6 @@ public class VideoCamera3 extends Activity implements SurfaceHolder.Callback,
 	/** Set from the saved settings at start, and by the settings screen. */
 	public static int mMaxVideoDurationInMs = 30 * 60 * 1000;
 	public static boolean isContinuousVideo = true;
-
-	private static final String VIDEO_FILE_PATH = Environment.getExternalStorageDirectory().toString() + "/drivingRecords/Camera/";
 
 	private MyDatabaseAdapter gpsDB;
 	private Intent intentUploader;
@@ -175,7 +172,7 @@ public class VideoCamera3 extends Activity implements SurfaceHolder.Callback,
 	// Records into a new file of the camera folder, named from its start time.
 	private void startRecording() {
 		if (mCamera == null) return;
-		new File(VIDEO_FILE_PATH).mkdirs();
+		new File(VideoFileList.VIDEO_FILE_PATH).mkdirs();
 		mCamera.unlock();
 		mMediaRecorder = new MediaRecorder();
 		mMediaRecorder.setCamera(mCamera);
@@ -184,7 +181,7 @@ public class VideoCamera3 extends Activity implements SurfaceHolder.Callback,
 		mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 		mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 		mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
-		mMediaRecorder.setOutputFile(VIDEO_FILE_PATH
+		mMediaRecorder.setOutputFile(VideoFileList.VIDEO_FILE_PATH
 				+ new SimpleDateFormat(getString(R.string.video_file_name_format)).format(new Date()) + ".mp4");
 		mMediaRecorder.setMaxDuration(mMaxVideoDurationInMs);
 		mMediaRecorder.setPreviewDisplay(mSurfaceHolder.getSurface());

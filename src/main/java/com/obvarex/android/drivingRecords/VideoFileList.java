@@ -27,7 +27,7 @@ public class VideoFileList extends ListActivity{
 	/**
 	 * The path ends with "/" so a file name can be appended directly for the media store lookup.
 	 */
-	private static final String VIDEO_FILE_PATH = Environment.getExternalStorageDirectory().toString() + "/drivingRecords/Camera/";
+	static final String VIDEO_FILE_PATH = Environment.getExternalStorageDirectory().toString() + "/drivingRecords/Camera/";
 
 	private Intent intentVideoView1;
 	private Intent intentVideoView2;
